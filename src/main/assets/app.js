@@ -8,6 +8,7 @@ var fields = [
 ];
 var position = null;
 var paused = false;
+var playing = false;
 var pending = [];
 
 function show(id, value) {
@@ -97,6 +98,16 @@ function togglePause(button) {
     paused = !paused;
     android.setPause(paused);
     button.textContent = paused ? 'Resume' : 'Pause';
+}
+
+function toggleSound(button) {
+    playing = !playing;
+    if (playing) {
+        android.playSound('beep.wav', true);
+    } else {
+        android.stopSound();
+    }
+    button.textContent = playing ? 'Stop sound' : 'Sound';
 }
 
 function mail() {

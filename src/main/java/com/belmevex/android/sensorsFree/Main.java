@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
@@ -15,6 +16,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -73,6 +75,7 @@ public class Main extends Activity implements LocationListener {
     private AdView adView = null;
     private InterstitialAd mInterstitialAd;
     private boolean backKeyCanceled=false;
+    private MediaPlayer mPlayer = null;             // Sound played for the page, null when none
     
     /** Called when the activity is first created. */
     @Override
@@ -683,12 +686,35 @@ public class Main extends Activity implements LocationListener {
     	    });
     	}
 
+    	/**
+    	 * Plays a sound file of the app's assets, looping if asked. A sound still playing is
+    	 * stopped first.
+    	 */
     	@JavascriptInterface
     	public void playSound(String sound, boolean loop) {
+    	    stopSound();
+    	    MediaPlayer player = new MediaPlayer();
+    	    try {
+    	        AssetFileDescriptor afd = getAssets().openFd(sound);
+    	        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    	        afd.close();
+    	        player.setLooping(loop);
+    	        player.prepare();
+    	        player.start();
+    	        mPlayer = player;
+    	    } catch (Exception e) {
+    	        player.release();
+    	        Log.d(LOG_TAG, "Play Sound Error: " + e);
+    	    }
     	}
     	
     	@JavascriptInterface
     	public void stopSound() {
+    	    if (mPlayer != null) {
+    	        mPlayer.stop();
+    	        mPlayer.release();
+    	        mPlayer = null;
+    	    }
     	}
     	
     }       

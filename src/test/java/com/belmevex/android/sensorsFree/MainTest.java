@@ -162,4 +162,25 @@ public class MainTest {
         WebView view = controller.get().findViewById(R.id.webview);
         assertEquals("file:///android_asset/iPad.html", shadowOf(view).getLastLoadedUrl());
     }
+
+    // Job 11
+    @Test
+    public void soundPlaysLoopingAssetUntilStopped() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start();
+        Field field = Main.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+
+        page.playSound("beep.wav", true);
+        MediaPlayer player = (MediaPlayer) field.get(activity);
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+
+        page.stopSound();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertNull(field.get(activity));
+
+        page.playSound("missing.wav", false);
+        assertNull(field.get(activity));
+    }
 }
