@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -58,7 +59,7 @@ public class MainTest {
     private Main.LocationJavaScriptInterface page;
     private final List<String> loaded = new ArrayList<>();
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
@@ -93,7 +94,7 @@ public class MainTest {
     }
 
     private void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -120,9 +121,8 @@ public class MainTest {
         return sensor;
     }
 
-    private static void send(Sensor sensor, float... values) {
-        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(manager).sendSensorEventToListeners(
+    private void send(Sensor sensor, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1L).build(), sensor);
     }
 
@@ -163,6 +163,172 @@ public class MainTest {
         assertEquals("file:///android_asset/iPad.html", shadowOf(view).getLastLoadedUrl());
     }
 
+    // Job 2
+    @Test
+    public void locationSendsLastFixAndEachNewFix() {
+        grantLocation();
+        shadowOf(locations).simulateLocation(fix(52.5, 13.4, 34.0, 7));
+        start();
+        page.updateLocationWithCheck();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals("javascript:setLocation(52.5,13.4,34.0,5.0,1.5,7)", last());
+
+        shadowOf(locations).simulateLocation(fix(48.1, 11.6, null, 3));
+        assertEquals("javascript:setLocation(48.1,11.6,null,5.0,1.5,3)", last());
+    }
+
+    @Test
+    public void locationAsksForPermissionAndReportsRefusal() {
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        start();
+        // Resume updates without asking: refused at once.
+        assertEquals("javascript:setLocation('error', 'denied')", last());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        loaded.clear();
+        page.updateLocationWithCheck();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(last());
+        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("javascript:setLocation('error', 'denied')", last());
+    }
+
+    @Test
+    public void locationWithoutFixReportsErrorAndWithGpsOffSendsNothing() {
+        grantLocation();
+        start();
+        loaded.clear();
+        page.updateLocation();
+        idle();
+        assertEquals(Arrays.asList("javascript:debug('update failed')", "javascript:setLocation('error')"), loaded);
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        loaded.clear();
+        page.updateLocation();
+        idle();
+        assertTrue(loaded.isEmpty());
+    }
+
+    // Job 3 and 4
+    @Test
+    public void headingAndAccelerationAreSent() {
+        Sensor orientation = addSensor(Sensor.TYPE_ORIENTATION);
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        start();
+        send(orientation, 123.5f, 0f, 0f);
+        assertEquals("javascript:setHeading(null, 123.5)", last());
+        send(accelerometer, 1f, 2f, 9.5f);
+        assertEquals("javascript:setAcceleration(1.0,2.0,9.5, true)", last());
+    }
+
+    // Job 5
+    @Test
+    public void barometerStartsWhenPageAsksAfterResumeAndDropsEarlierReadings() {
+        Sensor pressure = addSensor(Sensor.TYPE_PRESSURE);
+        start();
+        loaded.clear();
+        send(pressure, 1013.25f);
+        assertNull(last());
+        page.getPressureSensor();
+        assertEquals("javascript:startBarometer()", last());
+        send(pressure, 1013.25f);
+        assertEquals("javascript:setBarometerValue(1013.25)", last());
+    }
+
+    @Test
+    public void barometerAnswersPageThatAskedBeforeFirstResume() {
+        addSensor(Sensor.TYPE_PRESSURE);
+        create();
+        page.getPressureSensor();
+        idle();
+        assertTrue(loaded.isEmpty());
+        controller.start().postCreate(null).resume();
+        assertEquals("javascript:startBarometer()", last());
+    }
+
+    @Test
+    public void barometerMissingIsReported() {
+        // Robolectric accepts a listener for a missing sensor, where Android refuses it.
+        shadowOf(sensors).setForceListenersToFail(true);
+        start();
+        page.getPressureSensor();
+        assertEquals("javascript:noBarometer()", last());
+    }
+
+    // Job 6
+    @Test
+    public void pauseDropsUpdatesAndResumeResendsLatestFix() {
+        grantLocation();
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        start();
+        page.setPause(true);
+        loaded.clear();
+        send(accelerometer, 1f, 2f, 3f);
+        shadowOf(locations).simulateLocation(fix(52.5, 13.4, null, 0));
+        assertNull(last());
+        page.setPause(false);
+        idle();
+        assertEquals(Arrays.asList("javascript:setLocation(52.5,13.4,null,5.0,1.5,0)"), loaded);
+    }
+
+    // Job 7
+    @Test
+    public void storageKeepsEscapedValuesAcrossRestartsAndRemoves() {
+        start();
+        page.storeValue("k", "a'b\\");
+        controller.pause().stop().destroy();
+
+        start();
+        loaded.clear();
+        page.loadAll("cb");
+        idle();
+        assertEquals(Arrays.asList("javascript:cb('k','a\\'b\\\\')", "javascript:cb()"), loaded);
+
+        page.removeValue("k");
+        loaded.clear();
+        page.loadAll("cb");
+        idle();
+        assertEquals(Arrays.asList("javascript:cb()"), loaded);
+    }
+
+    // Job 8
+    @Test
+    public void mailStartsSendIntentWithOrWithoutRecipient() {
+        start();
+        page.sendMail("Subject", "Text", "a@b.c");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertEquals("a@b.c", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Subject", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Text", intent.getStringExtra(Intent.EXTRA_TEXT));
+
+        page.sendMail("Subject", "Text", null);
+        assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra(Intent.EXTRA_EMAIL));
+    }
+
+    // Job 9
+    @Test
+    public void backKeyGoesToPageOnlyWhileCanceled() {
+        start();
+        page.cancelBackKey(true);
+        pressBack();
+        assertEquals("javascript:onBackKey()", last());
+        assertFalse(activity.isFinishing());
+
+        page.cancelBackKey(false);
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     // Job 11
     @Test
     public void soundPlaysLoopingAssetUntilStopped() throws Exception {
@@ -182,5 +348,39 @@ public class MainTest {
 
         page.playSound("missing.wav", false);
         assertNull(field.get(activity));
+    }
+
+    // Job 12
+    @Test
+    public void resumeListensAndHoldsWakeLockPauseReleasesBoth() {
+        grantLocation();
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_ORIENTATION);
+        addSensor(Sensor.TYPE_PRESSURE);
+        start();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("SensorsFree: Sensors Free", shadowOf(lock).getTag());
+        assertTrue(lock.isHeld());
+        assertEquals(3, shadowOf(sensors).getListeners().size());
+        assertEquals(Arrays.asList(activity), shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+
+        controller.pause();
+        assertFalse(lock.isHeld());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    // Job 13
+    @Test
+    public void rotationRebuildsTheOneBanner() {
+        start();
+        LinearLayout layout = activity.findViewById(R.id.mainLayout);
+        View banner = layout.getChildAt(1);
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals(2, layout.getChildCount());
+        assertNotSame(banner, layout.getChildAt(1));
+        assertTrue(layout.getChildAt(1) instanceof AdView);
     }
 }
