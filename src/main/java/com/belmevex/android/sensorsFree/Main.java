@@ -344,11 +344,12 @@ public class Main extends Activity implements LocationListener {
         // While paused, location updates are dropped rather than queued. setPauseUpdates(false)
         // resends the latest fix.
         if (pauseUpdates) return;
+        // The fix seen when posting is sent, even if updateLocation clears the field before the
+        // runnable runs.
+        final Location lastLocation = this.lastLocation;
         
     	if (lastLocation != null) {
             mHandler.post(new Runnable() {
-                // lastLocation is read when the runnable runs, so it sends the newest fix at that
-                // moment, not the one seen when posting.
                 public void run() {
                     // A missing altitude is passed as the JavaScript literal null. For example:
                     // setLocation(52.5,13.4,null,10.0,0.0,0).

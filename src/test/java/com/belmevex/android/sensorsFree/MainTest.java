@@ -204,6 +204,14 @@ public class MainTest {
         idle();
         assertEquals(Arrays.asList("javascript:debug('update failed')", "javascript:setLocation('error')"), loaded);
 
+        // A fix posted before the page's updateLocation finds no cached fix is still sent as it was.
+        loaded.clear();
+        activity.onLocationChanged(fix(52.5, 13.4, null, 0));
+        page.updateLocation();
+        idle();
+        assertEquals(Arrays.asList("javascript:setLocation(52.5,13.4,null,5.0,1.5,0)",
+                "javascript:debug('update failed')", "javascript:setLocation('error')"), loaded);
+
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         loaded.clear();
         page.updateLocation();
