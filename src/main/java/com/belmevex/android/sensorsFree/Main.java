@@ -729,11 +729,13 @@ public class Main extends Activity implements LocationListener {
     	
 		public void onSensorChanged(final SensorEvent event) {
 		    if (pauseUpdates) return;
+		    // Android reuses the event for later readings, so its values are copied before posting.
+		    final float[] values = event.values.clone();
 
             mHandler.post(new Runnable() {
 	    		public void run() {
 	                // Raw x, y, z in m/s^2, and the last argument is always true.
-	                mWebView.loadUrl("javascript:setAcceleration(" + event.values[0] + "," + event.values[1] + "," + event.values[2] + ", true)");                    
+	                mWebView.loadUrl("javascript:setAcceleration(" + values[0] + "," + values[1] + "," + values[2] + ", true)");                    
 	    		}		
 	    	});
     	}

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -227,8 +228,16 @@ public class MainTest {
         start();
         send(orientation, 123.5f, 0f, 0f);
         assertEquals("javascript:setHeading(null, 123.5)", last());
-        send(accelerometer, 1f, 2f, 9.5f);
-        assertEquals("javascript:setAcceleration(1.0,2.0,9.5, true)", last());
+        // Android hands each reading in the same event object, so each must be read when it comes.
+        SensorEvent event = SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {1f, 2f, 9.5f}).setTimestamp(1L).build();
+        loaded.clear();
+        shadowOf(sensors).sendSensorEventToListeners(event, accelerometer);
+        event.values[0] = 3f;
+        shadowOf(sensors).sendSensorEventToListeners(event, accelerometer);
+        idle();
+        assertEquals(Arrays.asList("javascript:setAcceleration(1.0,2.0,9.5, true)",
+                "javascript:setAcceleration(3.0,2.0,9.5, true)"), loaded);
     }
 
     // Job 5
