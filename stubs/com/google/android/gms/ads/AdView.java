@@ -28,4 +28,9 @@ public class AdView extends TextView {
         setPadding(0, 24, 0, 24);
         setVisibility(View.VISIBLE);
     }
+
+    /** A destroyed banner shows nothing. */
+    public void destroy() {
+        setVisibility(View.GONE);
+    }
 }

@@ -178,6 +178,7 @@ public class Main extends Activity implements LocationListener {
         // The old banner is removed before a new one is added, so the layout never holds two.
         if (adView != null) {
             layout.removeView(adView);
+            adView.destroy();
             adView = null;
         }
         
@@ -275,6 +276,7 @@ public class Main extends Activity implements LocationListener {
      */
     @Override
     public void onDestroy() {
+        adView.destroy();
         super.onDestroy();
     }
 

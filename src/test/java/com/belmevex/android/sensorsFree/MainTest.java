@@ -399,5 +399,10 @@ public class MainTest {
         assertEquals(2, layout.getChildCount());
         assertNotSame(banner, layout.getChildAt(1));
         assertTrue(layout.getChildAt(1) instanceof AdView);
+        // The stand-in hides a destroyed banner: the old one at rotation, the last one at destroy.
+        assertEquals(View.GONE, banner.getVisibility());
+        banner = layout.getChildAt(1);
+        controller.pause().stop().destroy();
+        assertEquals(View.GONE, banner.getVisibility());
     }
 }
