@@ -562,27 +562,26 @@ public class Main extends Activity implements LocationListener {
 
             // These preferences belong to this activity only, since getPreferences keys the file
             // by activity name.
-            Map<String,?> keys = getPreferences(Context.MODE_PRIVATE).getAll();
-            final Map<String,?> storage = keys;
+            final Map<String,?> storage = getPreferences(Context.MODE_PRIVATE).getAll();
             
             mHandler.post(new Runnable() {
                 public void run() {
                     // Each key/value pair becomes its own call, id('key','value'). Keys are not
                     // escaped.
-                    for (String data : storage.keySet()) {
+                    for (String key : storage.keySet()) {
                         // The cast assumes every stored value is a string, which holds while
                         // storeValue is the only writer.
-                        String values = (String)storage.get(data);
+                        String value = (String)storage.get(key);
                         // Backslashes must be doubled before quotes are escaped, or the backslash
                         // added before each quote would be doubled too. For example, a'b\ becomes
                         // a\'b\\, which reads back as a'b\ inside the single-quoted JavaScript
                         // string.
-                        values = values.replace("\\", "\\\\");
-                        values = values.replaceAll("'", "\\\\'");
+                        value = value.replace("\\", "\\\\");
+                        value = value.replaceAll("'", "\\\\'");
                         
-                        Log.d(LOG_TAG, values);
+                        Log.d(LOG_TAG, value);
 
-                        String command = "javascript:" + id + "('" + data + "','" + values + "')";
+                        String command = "javascript:" + id + "('" + key + "','" + value + "')";
                         Log.d(LOG_TAG, command);
                         mWebView.loadUrl(command);
                     }
