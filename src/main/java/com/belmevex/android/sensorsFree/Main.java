@@ -781,10 +781,10 @@ public class Main extends Activity implements LocationListener {
 		    if (pauseUpdates) return;
 		    // values[0] of the orientation sensor is the azimuth in degrees. The first setHeading
 		    // argument is always null here.
-		    final float acc = event.values[0];
+		    final float heading = event.values[0];
 			mHandler.post(new Runnable() {
 	    		public void run() {
-                    mWebView.loadUrl("javascript:setHeading(null, " + acc + ")");
+                    mWebView.loadUrl("javascript:setHeading(null, " + heading + ")");
 	    		}		
 	    	});         
 		}
