@@ -86,7 +86,7 @@ public class Main extends Activity implements LocationListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     	
         setContentView(R.layout.main);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         createAdView();
 
         WebSettings mWebSettings = mWebView.getSettings();
@@ -173,7 +173,7 @@ public class Main extends Activity implements LocationListener {
      * Create add view. 
      */
     private void createAdView() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout layout = findViewById(R.id.mainLayout);
         
         // The old banner is removed before a new one is added, so the layout never holds two.
         if (adView != null) {
