@@ -89,11 +89,11 @@ public class Main extends Activity implements LocationListener {
         mWebView = findViewById(R.id.webview);
         createAdView();
 
-        WebSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setSavePassword(false);
-        mWebSettings.setSaveFormData(false);
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setSupportZoom(false);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportZoom(false);
         mWebView.setWebChromeClient(new MyWebChromeClient());
         // Methods of this object are reachable from page scripts as window.android. Bridge calls
         // arrive off the UI thread, which is why every WebView call they make is posted to
