@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Each job of Main, started from the manifest as Android starts it; results read off the javascript: URLs. */
+/** What Main does, started from the manifest as Android starts it; results read off the javascript: URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private ActivityController<Main> controller;
@@ -127,7 +127,6 @@ public class MainTest {
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1L).build(), sensor);
     }
 
-    // Job 1
     @Test
     public void launchShowsPhonePageWithBridgeAndOneBanner() throws Exception {
         // With GPS off nothing but the page is loaded, so the page is the last URL.
@@ -164,7 +163,6 @@ public class MainTest {
         assertEquals("file:///android_asset/iPad.html", shadowOf(view).getLastLoadedUrl());
     }
 
-    // Job 2
     @Test
     public void locationSendsLastFixAndEachNewFix() {
         grantLocation();
@@ -220,7 +218,6 @@ public class MainTest {
         assertTrue(loaded.isEmpty());
     }
 
-    // Job 3 and 4
     @Test
     public void headingAndAccelerationAreSent() {
         Sensor orientation = addSensor(Sensor.TYPE_ORIENTATION);
@@ -240,7 +237,6 @@ public class MainTest {
                 "javascript:setAcceleration(3.0,2.0,9.5, true)"), loaded);
     }
 
-    // Job 5
     @Test
     public void barometerStartsWhenPageAsksAfterResumeAndDropsEarlierReadings() {
         Sensor pressure = addSensor(Sensor.TYPE_PRESSURE);
@@ -274,7 +270,6 @@ public class MainTest {
         assertEquals("javascript:noBarometer()", last());
     }
 
-    // Job 6
     @Test
     public void pauseDropsUpdatesAndResumeResendsLatestFix() {
         grantLocation();
@@ -290,7 +285,6 @@ public class MainTest {
         assertEquals(Arrays.asList("javascript:setLocation(52.5,13.4,null,5.0,1.5,0)"), loaded);
     }
 
-    // Job 7
     @Test
     public void storageKeepsEscapedValuesAcrossRestartsAndRemoves() {
         start();
@@ -310,7 +304,6 @@ public class MainTest {
         assertEquals(Arrays.asList("javascript:cb()"), loaded);
     }
 
-    // Job 8
     @Test
     public void mailStartsSendIntentWithOrWithoutRecipient() {
         start();
@@ -326,7 +319,6 @@ public class MainTest {
         assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra(Intent.EXTRA_EMAIL));
     }
 
-    // Job 9
     @Test
     public void backKeyGoesToPageOnlyWhileCanceled() {
         start();
@@ -346,7 +338,6 @@ public class MainTest {
         idle();
     }
 
-    // Job 11
     @Test
     public void soundPlaysLoopingAssetUntilStopped() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -367,7 +358,6 @@ public class MainTest {
         assertNull(field.get(activity));
     }
 
-    // Job 12
     @Test
     public void resumeListensAndHoldsWakeLockPauseReleasesBoth() {
         grantLocation();
@@ -387,7 +377,6 @@ public class MainTest {
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
-    // Job 13
     @Test
     public void rotationRebuildsTheOneBanner() {
         start();
